@@ -162,7 +162,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             relativePath = base + '/';
         } else {
             // Backslashes become '/', and trailing slashes collapse to exactly one.
-            String normalizedSubPath = StringsKt.trimEnd(StringsKt.replace$default(subPath, '\\', '/', false, 4, (Object) null), '/') + '/';
+            String normalizedSubPath = StringsKt.trimEnd(StringsKt.replace(subPath, '\\', '/', false), '/') + '/';
             relativePath = base + '/' + normalizedSubPath;
         }
 
@@ -401,7 +401,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
     public final Pair<String, String> splitRelativePath(String relativePathUnderAppFolder) {
         // Splits at the first '/': "photos/x.jpg" gives ("photos", "x.jpg"), and a path without
         // '/' gives ("", whole path).
-        int i = StringsKt.indexOf$default(relativePathUnderAppFolder, '/', 0, false, 6, (Object) null);
+        int i = StringsKt.indexOf(relativePathUnderAppFolder, '/', 0, false);
         Pair<String, String> parts;
         if (i < 0) {
             parts = new Pair<>("", relativePathUnderAppFolder);
@@ -423,33 +423,33 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         String nameLower = fileName.toLowerCase(Locale.ROOT);
         Intrinsics.checkNotNullExpressionValue(nameLower, "toLowerCase(...)");
         String mime;
-        if (!StringsKt.endsWith$default(nameLower, ".jpg", false, 2, (Object) null) && !StringsKt.endsWith$default(nameLower, ".jpeg", false, 2, (Object) null)) {
-            if (StringsKt.endsWith$default(nameLower, ".png", false, 2, (Object) null)) {
+        if (!StringsKt.endsWith(nameLower, ".jpg", false) && !StringsKt.endsWith(nameLower, ".jpeg", false)) {
+            if (StringsKt.endsWith(nameLower, ".png", false)) {
                 mime = "image/png";
-            } else if (StringsKt.endsWith$default(nameLower, ".gif", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".gif", false)) {
                 mime = "image/gif";
-            } else if (StringsKt.endsWith$default(nameLower, ".webp", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".webp", false)) {
                 mime = "image/webp";
-            } else if (StringsKt.endsWith$default(nameLower, ".heic", false, 2, (Object) null)
-                    || StringsKt.endsWith$default(nameLower, ".heif", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".heic", false)
+                    || StringsKt.endsWith(nameLower, ".heif", false)) {
                 // Both .heic and .heif map to the same type.
                 mime = "image/heic";
-            } else if (StringsKt.endsWith$default(nameLower, ".bmp", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".bmp", false)) {
                 mime = "image/bmp";
-            } else if (StringsKt.endsWith$default(nameLower, ".tif", false, 2, (Object) null)
-                    || StringsKt.endsWith$default(nameLower, ".tiff", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".tif", false)
+                    || StringsKt.endsWith(nameLower, ".tiff", false)) {
                 mime = "image/tiff";
-            } else if (StringsKt.endsWith$default(nameLower, ".mp4", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".mp4", false)) {
                 mime = "video/mp4";
-            } else if (StringsKt.endsWith$default(nameLower, ".mov", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".mov", false)) {
                 mime = "video/quicktime";
-            } else if (StringsKt.endsWith$default(nameLower, ".m4v", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".m4v", false)) {
                 mime = "video/x-m4v";
-            } else if (StringsKt.endsWith$default(nameLower, ".avi", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".avi", false)) {
                 mime = "video/x-msvideo";
-            } else if (StringsKt.endsWith$default(nameLower, ".mkv", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".mkv", false)) {
                 mime = "video/x-matroska";
-            } else if (StringsKt.endsWith$default(nameLower, ".webm", false, 2, (Object) null)) {
+            } else if (StringsKt.endsWith(nameLower, ".webm", false)) {
                 mime = "video/webm";
             } else {
                 // Unrecognised extensions, including names with no extension, fall back to a

@@ -1,0 +1,7 @@
+package load;
+
+/**
+ * The options handed to every transform.
+ */
+public final class Options {
+}

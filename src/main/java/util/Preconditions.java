@@ -1,0 +1,12 @@
+package util;
+
+public abstract class Preconditions {
+
+  /** Returns {@code reference}, or throws NullPointerException when it is null. */
+  public static <T> T checkNotNull(T reference) {
+    if (reference == null) {
+      throw new NullPointerException();
+    }
+    return reference;
+  }
+}
