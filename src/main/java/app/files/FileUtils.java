@@ -378,11 +378,33 @@ public class FileUtils {
     }
 
     /**
-     * Get video GPS coordinates.
-     * Currently no location is read from video files, so this always returns null.
+     * Get video GPS coordinates using MediaMetadataRetriever.
+     * Returns array of [latitude, longitude] or null if not available.
      */
     public static double[] getVideoLatLong(File pFile) {
         if (pFile == null || !pFile.exists()) return null;
+        MediaMetadataRetriever retriever = null;
+        try {
+            retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(pFile.getAbsolutePath());
+            // ISO 6709, such as "+52.5200+013.4050/": signed latitude, then signed longitude.
+            String location = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_LOCATION);
+            if (location != null) {
+                java.util.regex.Matcher m = java.util.regex.Pattern
+                    .compile("([+-]\\d+(?:\\.\\d+)?)([+-]\\d+(?:\\.\\d+)?)").matcher(location);
+                if (m.lookingAt()) {
+                    return new double[] { Double.parseDouble(m.group(1)), Double.parseDouble(m.group(2)) };
+                }
+            }
+        } catch (Exception ignored) {
+        } finally {
+            if (retriever != null) {
+                try {
+                    retriever.release();
+                } catch (Exception ignored) {
+                }
+            }
+        }
         return null;
     }
 
@@ -710,11 +732,10 @@ public class FileUtils {
                 dateModifiedMillis = dateTakenMillis;
             }
 
-            // Each result here holds the other date slot: dateAdded receives dateModifiedMillis
-            // and dateModified receives dateTakenMillis. After the fallbacks above, both are null
-            // or both are set.
-            dateAdded = dateModifiedMillis;
-            dateModified = dateTakenMillis;
+            // dateAdded receives the date taken and dateModified the date modified. After the
+            // fallbacks above, both are null or both are set.
+            dateAdded = dateTakenMillis;
+            dateModified = dateModifiedMillis;
 
             // Extract video duration if it's a video file
             if (mimeType != null && mimeType.startsWith("video/")) {
