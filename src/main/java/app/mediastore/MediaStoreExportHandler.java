@@ -399,9 +399,9 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
     }
 
     public final Pair<String, String> splitRelativePath(String relativePathUnderAppFolder) {
-        // Splits at the first '/': "photos/x.jpg" gives ("photos", "x.jpg"), and a path without
+        // Splits at the last '/': "2024/01/x.jpg" gives ("2024/01", "x.jpg"), and a path without
         // '/' gives ("", whole path).
-        int i = StringsKt.indexOf(relativePathUnderAppFolder, '/', 0, false);
+        int i = relativePathUnderAppFolder.lastIndexOf('/');
         Pair<String, String> parts;
         if (i < 0) {
             parts = new Pair<>("", relativePathUnderAppFolder);
