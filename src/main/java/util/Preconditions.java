@@ -1,12 +1,11 @@
 package util;
 
+import base.Arguments;
+
 public abstract class Preconditions {
 
   /** Returns {@code reference}, or throws NullPointerException when it is null. */
   public static <T> T checkNotNull(T reference) {
-    if (reference == null) {
-      throw new NullPointerException();
-    }
-    return reference;
+    return Arguments.checkNotNull(reference);
   }
 }
