@@ -61,26 +61,30 @@ public abstract class DoubleRounding {
 				RoundingChecks.checkRoundingUnnecessary(isMathematicalInteger(x));
 				return x;
 			case FLOOR:
-				// A negative non-integer has magnitude below 2^52, so the long cast is exact and
-				// only truncates toward zero. Subtracting 1 then gives the floor: -2.5 truncates
-				// to -2 and becomes -3.
-				if (x >= 0.0 || isMathematicalInteger(x)) {
+				// A non-integer has magnitude below 2^52, so the long cast is exact and only
+				// truncates toward zero. That is the floor of 2.5; a negative one then subtracts 1,
+				// so -2.5 truncates to -2 and becomes -3.
+				if (isMathematicalInteger(x)) {
 					return x;
 				} else {
-					return ((long) x) - 1;
+					return ((long) x) - (x < 0.0 ? 1 : 0);
 				}
 			case CEILING:
 
-				// The mirror of FLOOR: a positive non-integer truncates toward zero, and adding 1
-				// gives the ceiling, so 2.5 becomes 3.
-				if (x <= 0.0 || isMathematicalInteger(x)) {
+				// The mirror of FLOOR: truncating gives the ceiling of -2.5, and a positive
+				// non-integer adds 1 to it, so 2.5 becomes 3.
+				if (isMathematicalInteger(x)) {
 					return x;
 				} else {
-					return ((long) x) + 1;
+					return ((long) x) + (x > 0.0 ? 1 : 0);
 				}
 			case DOWN:
 
-				return x;
+				if (isMathematicalInteger(x)) {
+					return x;
+				} else {
+					return (long) x;
+				}
 
 			case UP:
 				if (isMathematicalInteger(x)) {
@@ -110,7 +114,7 @@ public abstract class DoubleRounding {
 			case HALF_DOWN: {
 				double z = Math.rint(x);
 				if (Math.abs(x - z) == 0.5) {
-					return x;
+					return x - Math.copySign(0.5, x);
 				} else {
 					return z;
 				}

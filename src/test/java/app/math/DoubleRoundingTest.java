@@ -12,7 +12,7 @@ import org.junit.Test;
 public class DoubleRoundingTest {
 
 	@Test
-	public void roundToLongFollowsEachModeOnPositiveAndNegativeHalves() {
+	public void roundAndRoundToLongFollowEachModeOnPositiveAndNegativeHalves() {
 		// {mode, 2.5, -2.5, 2.3, -2.7}
 		Object[][] expected = {
 				{RoundingMode.FLOOR, 2L, -3L, 2L, -3L},
@@ -28,6 +28,8 @@ public class DoubleRoundingTest {
 			for (int i = 0; i < inputs.length; i++) {
 				assertEquals(row[0] + " " + inputs[i], row[i + 1],
 						DoubleRounding.roundToLong(inputs[i], (RoundingMode) row[0]));
+				assertEquals(row[0] + " " + inputs[i], ((Long) row[i + 1]).doubleValue(),
+						DoubleRounding.round(inputs[i], (RoundingMode) row[0]), 0.0);
 			}
 		}
 		assertEquals(-7L, DoubleRounding.roundToLong(-7.0, RoundingMode.UNNECESSARY));
