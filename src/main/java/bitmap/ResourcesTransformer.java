@@ -19,7 +19,7 @@ public class ResourcesTransformer implements ResourceTransformer {
 
   public ResourcesTransformer(Resources resources) {
     // A null Resources fails at construction, so transform never passes a null one on.
-    this.resources = (Resources) Preconditions.checkNotNull(resources);
+    this.resources = Preconditions.checkNotNull(resources);
   }
 
   @Override

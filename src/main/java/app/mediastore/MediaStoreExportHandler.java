@@ -51,7 +51,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                     }
                     {
                         // A missing argument becomes "", which builds the path "Download//".
-                        String appFolderName = (String) call.argument("appFolderName");
+                        String appFolderName = call.argument("appFolderName");
                         if (appFolderName == null) {
                             appFolderName = "";
                         }
@@ -66,12 +66,12 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         break;
                     }
                     try {
-                        String relativePath = (String) call.argument("relativePathUnderAppFolder");
+                        String relativePath = call.argument("relativePathUnderAppFolder");
                         if (relativePath == null) {
                             relativePath = "";
                         }
 
-                        String appFolderName = (String) call.argument("appFolderName");
+                        String appFolderName = call.argument("appFolderName");
                         if (appFolderName == null) {
                             appFolderName = "";
                         }
@@ -87,22 +87,22 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         break;
                     }
                     try {
-                        String sourcePath = (String) call.argument("sourcePath");
+                        String sourcePath = call.argument("sourcePath");
                         if (sourcePath == null) {
                             sourcePath = "";
                         }
 
-                        String relativePath = (String) call.argument("relativePathUnderAppFolder");
+                        String relativePath = call.argument("relativePathUnderAppFolder");
                         if (relativePath == null) {
                             relativePath = "";
                         }
 
-                        String appFolderName = (String) call.argument("appFolderName");
+                        String appFolderName = call.argument("appFolderName");
                         if (appFolderName == null) {
                             appFolderName = "";
                         }
 
-                        Number expectedBytes = (Number) call.argument("expectedBytesForSkip");
+                        Number expectedBytes = call.argument("expectedBytesForSkip");
                         if (expectedBytes == null) {
                             // -1 disables the skip, because existsWithSize returns false for any
                             // negative size, so the file is always copied.
@@ -110,7 +110,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         }
 
                         this.copyToDownloads(sourcePath, relativePath, appFolderName, expectedBytes.longValue());
-                        result.success((Object) null);
+                        result.success(null);
                         return;
                     } catch (Exception e) {
                         result.error("copy_failed", e.getMessage(), null);
@@ -121,17 +121,17 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         break;
                     }
                     try {
-                        String relativePath = (String) call.argument("relativePathUnderAppFolder");
+                        String relativePath = call.argument("relativePathUnderAppFolder");
                         if (relativePath == null) {
                             relativePath = "";
                         }
 
-                        String appFolderName = (String) call.argument("appFolderName");
+                        String appFolderName = call.argument("appFolderName");
                         if (appFolderName == null) {
                             appFolderName = "";
                         }
 
-                        Number expectedBytes = (Number) call.argument("expectedBytes");
+                        Number expectedBytes = call.argument("expectedBytes");
                         if (expectedBytes == null) {
                             // With no size given, only entries recorded with size 0 count as
                             // existing.
@@ -189,7 +189,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                 context = null;
             }
 
-            File externalFilesDir = context.getExternalFilesDir((String) null);
+            File externalFilesDir = context.getExternalFilesDir(null);
             spaceCheckPath = externalFilesDir != null ? externalFilesDir.getAbsolutePath() : null;
             // Falls back from app-specific external storage, to shared external storage, to the
             // app folder, so spaceCheckPath is never null.
@@ -222,8 +222,8 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             return;
         } else {
             Pair<String, String> parts = this.splitRelativePath(relativePathUnderAppFolder);
-            String parentSubPath = (String) parts.component1();
-            String fileDisplayName = (String) parts.component2();
+            String parentSubPath = parts.component1();
+            String fileDisplayName = parts.component2();
             String exportFolder = this.buildRelativePath(appFolderName, parentSubPath);
             String mime = this.mimeTypeFor(fileDisplayName);
             Context context = appContext;
@@ -285,7 +285,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                 } catch (Exception e) {
                     // Remove the half-written entry before passing the failure on.
                     try {
-                        resolver.delete(entryUri, (String) null, (String[]) null);
+                        resolver.delete(entryUri, null, null);
                     } catch (Exception ignored) {
                     }
 
@@ -300,7 +300,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
     public final void clearPendingFlag(ContentResolver resolver, Uri entryUri) {
         ContentValues values = new ContentValues();
         values.put("is_pending", 0);
-        resolver.update(entryUri, values, (String) null, (String[]) null);
+        resolver.update(entryUri, values, null, null);
     }
 
     public final boolean existsWithSize(String relativePathUnderAppFolder, String appFolderName, long expectedBytes) {
@@ -309,8 +309,8 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             return false;
         } else {
             Pair<String, String> parts = this.splitRelativePath(relativePathUnderAppFolder);
-            String parentSubPath = (String) parts.component1();
-            String fileDisplayName = (String) parts.component2();
+            String parentSubPath = parts.component1();
+            String fileDisplayName = parts.component2();
             String relativePath = this.buildRelativePath(appFolderName, parentSubPath);
             Context context = appContext;
             if (context == null) {
@@ -322,7 +322,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             String[] projection = new String[]{"_size"};
             String selection = "relative_path = ? AND _display_name = ? AND is_pending = 0";
             String[] selectionArgs = new String[]{relativePath, fileDisplayName};
-            Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, (String[]) selectionArgs, (String) null);
+            Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
             boolean found;
             if (cursor != null) {
                 Throwable cursorError = null;
@@ -360,8 +360,8 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
 
     public final Long getExportFileLength(String relativePathUnderAppFolder, String appFolderName) {
         Pair<String, String> parts = this.splitRelativePath(relativePathUnderAppFolder);
-        String parentSubPath = (String) parts.component1();
-        String fileDisplayName = (String) parts.component2();
+        String parentSubPath = parts.component1();
+        String fileDisplayName = parts.component2();
         String relativePath = this.buildRelativePath(appFolderName, parentSubPath);
         Context context = appContext;
         if (context == null) {
@@ -373,7 +373,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         String[] projection = new String[]{"_size"};
         String selection = "relative_path = ? AND _display_name = ? AND is_pending = 0";
         String[] selectionArgs = new String[]{relativePath, fileDisplayName};
-        Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, (String) null);
+        Cursor cursor = resolver.query(MediaStore.Downloads.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, null);
         Long length;
         if (cursor != null) {
             Throwable cursorError = null;
@@ -472,6 +472,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         appContext = context.getApplicationContext();
         // This channel name must match the name used on the Dart side.
         MethodChannel channel = new MethodChannel(messenger, "android_media_export");
-        channel.setMethodCallHandler((MethodChannel.MethodCallHandler) this);
+        channel.setMethodCallHandler(this);
     }
 }
