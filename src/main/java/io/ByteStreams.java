@@ -45,7 +45,7 @@ public abstract class ByteStreams {
 
   public static byte[] toByteArray(InputStream in) throws IOException {
     Arguments.checkNotNull(in);
-    return readBytes(in, new ArrayDeque(20), 0);
+    return readBytes(in, new ArrayDeque<>(20), 0);
   }
 
   public static byte[] readBytes(InputStream in, Queue<byte[]> bufs, int totalLen) throws IOException {

@@ -17,10 +17,10 @@ public abstract class InstallerStores {
      * oppo stores map to "oppo" and both package installers map to "installer". The map is
      * unmodifiable.
      */
-    public static final Map MARKET_IDS;
+    public static final Map<String, String> MARKET_IDS;
 
   static {
-    Map map = new HashMap();
+    Map<String, String> map = new HashMap<>();
 
     map.put("com.huawei.appmarket", "huawei");
     map.put("com.huawei.gamecenter", "huawei-game");
@@ -73,7 +73,7 @@ public abstract class InstallerStores {
         // A null or blank installer falls back to the manufacturer key. An installer missing from
         // the map is returned as its package name.
         if (installerPackage != null && !installerPackage.isBlank()) {
-            String storeName = (String) MARKET_IDS.get(installerPackage);
+            String storeName = MARKET_IDS.get(installerPackage);
             return storeName != null ? storeName : installerPackage;
         }
 
