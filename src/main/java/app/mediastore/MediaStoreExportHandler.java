@@ -186,7 +186,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             Context context = appContext;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                context = null;
             }
 
             File externalFilesDir = context.getExternalFilesDir(null);
@@ -229,7 +228,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             Context context = appContext;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                context = null;
             }
 
             ContentResolver resolver = context.getContentResolver();
@@ -315,7 +313,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             Context context = appContext;
             if (context == null) {
                 Intrinsics.throwUninitializedPropertyAccessException("appContext");
-                context = null;
             }
 
             ContentResolver resolver = context.getContentResolver();
@@ -352,8 +349,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                 return found;
             } else {
                 // A null cursor from the resolver is treated as no match.
-                found = false;
-                return found;
+                return false;
             }
         }
     }
@@ -366,7 +362,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         Context context = appContext;
         if (context == null) {
             Intrinsics.throwUninitializedPropertyAccessException("appContext");
-            context = null;
         }
 
         ContentResolver resolver = context.getContentResolver();
@@ -393,8 +388,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
 
             return length;
         } else {
-            length = null;
-            return length;
+            return null;
         }
     }
 
@@ -407,10 +401,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
             parts = new Pair<>("", relativePathUnderAppFolder);
         } else {
             String parentSubPath = relativePathUnderAppFolder.substring(0, i);
-            Intrinsics.checkNotNullExpressionValue(parentSubPath, "substring(...)");
-            int nameStart = i + 1;
-            String fileName = relativePathUnderAppFolder.substring(nameStart);
-            Intrinsics.checkNotNullExpressionValue(fileName, "substring(...)");
+            String fileName = relativePathUnderAppFolder.substring(i + 1);
             parts = new Pair<>(parentSubPath, fileName);
         }
 
@@ -421,7 +412,6 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         // Locale.ROOT keeps lowercasing independent of the device locale, so extension matches do
         // not vary by language.
         String nameLower = fileName.toLowerCase(Locale.ROOT);
-        Intrinsics.checkNotNullExpressionValue(nameLower, "toLowerCase(...)");
         String mime;
         if (!StringsKt.endsWith(nameLower, ".jpg", false) && !StringsKt.endsWith(nameLower, ".jpeg", false)) {
             if (StringsKt.endsWith(nameLower, ".png", false)) {
