@@ -55,8 +55,8 @@ public abstract class ReviewLauncher {
     } else if (normalized.contains("honor")) {
       // Honor store builds at or above 160036301 get the comment URI. A missing store yields 0,
       // which selects the details URI.
-      long hVer = getHonorVersionCode(context);
-      if (hVer >= 160036301) {
+      long honorVersionCode = getHonorVersionCode(context);
+      if (honorVersionCode >= 160036301) {
         candidates.add("market://comment?id=" + packageName);
       } else {
         candidates.add("market://details?id=" + packageName);
@@ -111,8 +111,8 @@ public abstract class ReviewLauncher {
 
   public static boolean launchOppoIntent(Activity activity, Uri uri, String packageName) {
     try {
-      Intent intent = new Intent("android.intent.action.VIEW");
-      intent.addCategory("android.intent.category.DEFAULT");
+      Intent intent = new Intent(Intent.ACTION_VIEW);
+      intent.addCategory(Intent.CATEGORY_DEFAULT);
       intent.setPackage(packageName);
       intent.setData(uri);
       activity.startActivityForResult(intent, 100);
@@ -159,14 +159,14 @@ public abstract class ReviewLauncher {
    */
   public static boolean launchHuaweiDetail(Context context, PackageManager packageManager, String packageName) {
     try {
-      Intent i = new Intent("com.huawei.appmarket.intent.action.AppDetail");
-      i.setPackage("com.huawei.appmarket");
-      i.putExtra("APP_PACKAGENAME", packageName);
-      i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+      Intent intent = new Intent("com.huawei.appmarket.intent.action.AppDetail");
+      intent.setPackage("com.huawei.appmarket");
+      intent.putExtra("APP_PACKAGENAME", packageName);
+      intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
       // The intent is started only when the explicit action resolves, so a missing store returns
       // false instead of throwing.
-      if (i.resolveActivity(packageManager) != null) {
-        context.startActivity(i);
+      if (intent.resolveActivity(packageManager) != null) {
+        context.startActivity(intent);
         return true;
       }
     } catch (ActivityNotFoundException e) {
