@@ -652,13 +652,13 @@ public class FileUtils {
             Double latitude = null;
             Double longitude = null;
             Long duration = null;
-            ContentResolver r = pContext.getContentResolver();
-            mimeType = r.getType(pUri);
-            size = getFileSize(r, pUri);
+            ContentResolver resolver = pContext.getContentResolver();
+            mimeType = resolver.getType(pUri);
+            size = getFileSize(resolver, pUri);
 
             // Width/Height: prefer file-based decode, then cloud-friendly fallback when it doesn't work
             int[] dims = getImageDimensionsFromFile(file);
-            if (dims == null) dims = getImageDimensionsFromUri(r, pUri, mimeType);
+            if (dims == null) dims = getImageDimensionsFromUri(resolver, pUri, mimeType);
             // For videos, try to get dimensions
             if (dims == null && mimeType != null && mimeType.startsWith("video/")) {
                 dims = getVideoDimensions(file);
@@ -673,7 +673,7 @@ public class FileUtils {
             String documentId = getDocumentId(pContext, pUri);
             // Precedence is MediaStore id, then document id, then the Uri string. The first one
             // found decides identifier and identifierType.
-            Long mediaStoreId = getMediaStoreId(r, pUri);
+            Long mediaStoreId = getMediaStoreId(resolver, pUri);
             if (mediaStoreId != null) {
                 identifier = String.valueOf(mediaStoreId);
                 identifierType = 1L;
@@ -774,7 +774,7 @@ public class FileUtils {
             }
 
             // Construct the MediaResult object
-            MediaResult result = new MediaResult.Builder()
+            return new MediaResult.Builder()
                     .setFilePath(file.getPath())
                     .setDisplayName(title)
                     .setIdentifier(identifier)
@@ -790,7 +790,6 @@ public class FileUtils {
                     .setLatitude(latitude)
                     .setLongitude(longitude)
                     .build();
-            return result;
         } catch (IOException | SecurityException e) {
             return null;
         }
