@@ -180,7 +180,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
 
         // API 29 and above write through MediaStore. Below that, the caller receives a plain
         // filesystem root to write to itself.
-        boolean useMediaStore = Build.VERSION.SDK_INT >= 29;
+        boolean useMediaStore = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
         String spaceCheckPath;
         if (useMediaStore) {
             Context context = appContext;
