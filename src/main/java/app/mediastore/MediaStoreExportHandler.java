@@ -42,13 +42,8 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
         Intrinsics.checkNotNullParameter(result, "result");
         String method = call.method;
         if (method != null) {
-            // The hash selects a case, and equals confirms it. A name that only shares a hash
-            // breaks out to notImplemented.
-            switch (method.hashCode()) {
-                case -670015296:
-                    if (!method.equals("resolveExport")) {
-                        break;
-                    }
+            switch (method) {
+                case "resolveExport":
                     {
                         // A missing argument becomes "", which builds the path "Download//".
                         String appFolderName = call.argument("appFolderName");
@@ -61,10 +56,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         result.success(this.resolveExportPaths(appFolderName));
                         return;
                     }
-                case -921403313:
-                    if (!method.equals("exportFileLengthIfExists")) {
-                        break;
-                    }
+                case "exportFileLengthIfExists":
                     try {
                         String relativePath = call.argument("relativePathUnderAppFolder");
                         if (relativePath == null) {
@@ -82,10 +74,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         result.error("query_failed", e.getMessage(), null);
                         return;
                     }
-                case 78184613:
-                    if (!method.equals("copyExportFile")) {
-                        break;
-                    }
+                case "copyExportFile":
                     try {
                         String sourcePath = call.argument("sourcePath");
                         if (sourcePath == null) {
@@ -116,10 +105,7 @@ public final class MediaStoreExportHandler implements MethodChannel.MethodCallHa
                         result.error("copy_failed", e.getMessage(), null);
                         return;
                     }
-                case 523874771:
-                    if (!method.equals("exportFileExistsWithSize")) {
-                        break;
-                    }
+                case "exportFileExistsWithSize":
                     try {
                         String relativePath = call.argument("relativePathUnderAppFolder");
                         if (relativePath == null) {
